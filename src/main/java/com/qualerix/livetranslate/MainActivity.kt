@@ -129,7 +129,7 @@ class MainActivity : Activity() {
                 caption = CaptionView(this@MainActivity).apply {
                     setPadding(padHPx, padTPx, padHPx, padTPx)
                     // Re-render when the view's row count changes.
-                    setOnRowsChanged { render(force = true) }
+                    onRowsChanged = { render(force = true) }
                 }
                 addView(caption, FrameLayout.LayoutParams(bandW, bandH, Gravity.CENTER))
                 menu = MenuView(this@MainActivity).apply { visibility = View.GONE }
@@ -602,9 +602,10 @@ class MainActivity : Activity() {
             return
         }
         lastRenderAt = now
+        // The permission screen keeps its own status; its message is painted again, as the rows
+        // may only have been made after showPermission's post ran.
+        if (screen == Screen.PERMISSION) return caption.message("마이크 권한이 필요합니다", "탭해서 다시 요청")
         val c = control ?: return
-        // The permission screen keeps its own message and status.
-        if (screen == Screen.PERMISSION) return
         // Without a pipeline an empty input is laid out, which gives blank rows.
         val snap = pipeline?.snapshot() ?: CaptionInput(emptyList(), "", "", 0)
         // Both mode gets four rows, the other modes three.
