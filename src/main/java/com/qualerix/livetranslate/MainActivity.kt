@@ -335,6 +335,8 @@ class MainActivity : Activity() {
         run(effects)
         run(c.syncPhone())
         render(force = true)
+        // An open menu follows settings that came from the phone.
+        refreshMenu()
     }
 
     private fun startLink() {

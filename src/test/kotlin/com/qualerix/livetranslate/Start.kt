@@ -159,18 +159,6 @@ class Start {
         if (on) shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    /** Lets ms of real time pass with the main looper following it. */
-    private fun idle(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-    }
-
-    private fun texts(v: View): List<TextView> =
-        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
-
     private fun menuCode(activity: MainActivity): String {
         val menu = texts(activity.window.decorView).map { it.text.toString() }
         return menu.firstNotNullOfOrNull { Regex("코드 (\\d{6})").find(it)?.groupValues?.get(1) } ?: error("the menu shows no code")
@@ -216,3 +204,16 @@ class Start {
             "right" to KeyEvent.KEYCODE_DPAD_RIGHT, "back" to KeyEvent.KEYCODE_BACK)
     }
 }
+
+/** Lets ms of real time pass with the main looper following it. */
+internal fun idle(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+}
+
+/** The text views under v, in drawing order. */
+internal fun texts(v: View): List<TextView> =
+    if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
