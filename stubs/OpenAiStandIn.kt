@@ -7,7 +7,7 @@ import org.json.JSONObject
 import java.net.InetAddress
 
 /** Answers the last user message tidied, after [delayMs]; accepts only [key]. */
-class OpenAiStandIn(private val key: String?, private val delayMs: Long = 3000) {
+class OpenAiStandIn(private val key: String?, private val delayMs: Long = 4000) {
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = answer(request) }
         start(InetAddress.getByName("127.0.0.1"), 0)
