@@ -150,6 +150,7 @@ class LinkServer(private val context: Context, private val store: LinkStore, pri
     /** Sends one message to the connected phone, if any. */
     fun send(msg: JSONObject) {
         val p = synchronized(this) { peer } ?: return
+        if (!running) return
         writer.execute {
             try {
                 write(p.out, msg)
