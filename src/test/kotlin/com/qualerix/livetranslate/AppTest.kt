@@ -2,8 +2,6 @@ package com.qualerix.livetranslate
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -24,7 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The jobs through MainActivity, with the stand-ins on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,10 +40,7 @@ class AppTest {
 
     private fun start(vararg granted: String) {
         shadowOf(app).grantPermissions(*granted)
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        giveInternet()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle(400)
     }
@@ -83,15 +77,7 @@ class AppTest {
     private fun speak(key: String) {
         soniox = SonioxStandIn(key, listOf("Hello there" to "안녕하세요")).also { SonioxDirectSession.url = it.url }
         var t = 0L
-        ShadowAudioRecord.setSourceProvider {
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                    Thread.sleep(size / 16L)
-                    for (i in 0 until size) data[offset + i] = if (t++ % 40000 < 24000) (6000 * Math.sin(t / 10.0)).toInt().toShort() else 0
-                    return size
-                }
-            }
-        }
+        feedMic { if (t++ % 40000 < 24000) (6000 * Math.sin(t / 10.0)).toInt().toShort() else 0 }
     }
 
     @Test

@@ -66,15 +66,7 @@ class Start {
         }
         ShadowLog.stream = System.out
         // The mic plays the `mic` file in real time, then silence.
-        ShadowAudioRecord.setSourceProvider {
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                    Thread.sleep(size / 16L)
-                    for (i in 0 until size) data[offset + i] = if (micAt < mic.size) mic[micAt++] else 0
-                    return size
-                }
-            }
-        }
+        feedMic { if (micAt < mic.size) mic[micAt++] else 0 }
         try {
             for ((n, line) in steps) {
                 println("> $line")
@@ -154,9 +146,7 @@ class Start {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         savedNetwork = savedNetwork ?: cm.activeNetworkInfo
         shadowOf(cm).setActiveNetworkInfo(if (on) savedNetwork else null)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        if (on) shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        if (on) giveInternet()
     }
 
     private fun menuCode(activity: MainActivity): String {
@@ -217,3 +207,23 @@ internal fun idle(ms: Long) {
 /** The text views under v, in drawing order. */
 internal fun texts(v: View): List<TextView> =
     if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull(v as? TextView)
+
+/** Gives the device's active network internet. */
+internal fun giveInternet() {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
+/** Feeds the app's AudioRecord in real time with the samples that next() gives. */
+internal fun feedMic(next: () -> Short) =
+    ShadowAudioRecord.setSourceProvider {
+        object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size / 16L)
+                for (i in 0 until size) data[offset + i] = next()
+                return size
+            }
+        }
+    }
