@@ -37,7 +37,7 @@ class KeyInput(private val clock: () -> Long = { System.currentTimeMillis() }) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_UP ||
                         keyCode == KeyEvent.KEYCODE_DPAD_LEFT) Gesture.PREV else Gesture.NEXT
                 }
-                }
+            }
             KeyEvent.KEYCODE_ENTER,
             KeyEvent.KEYCODE_NUMPAD_ENTER,
             KeyEvent.KEYCODE_DPAD_CENTER ->
